@@ -111,10 +111,10 @@ public class StandInProxy extends ProxyServer {
     @Override public TaskScheduler getScheduler() { return scheduler; }
     @Override public String getName() { return "StandInProxy"; }
     @Override public String getVersion() { return "stand-in"; }
-    @Override public Collection<ProxiedPlayer> getPlayers() { return players.values(); }
-    @Override public int getOnlineCount() { return players.size(); }
 
     // Neither the plugin nor the PluginManager calls these.
+    @Override public Collection<ProxiedPlayer> getPlayers() { return null; }
+    @Override public int getOnlineCount() { return 0; }
     @Override public String getTranslation(String name, Object... args) { return name; }
     @Override public ProxiedPlayer getPlayer(String name) { return null; }
     @Override public ProxiedPlayer getPlayer(UUID uuid) { return null; }

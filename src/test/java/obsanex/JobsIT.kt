@@ -116,9 +116,10 @@ class JobsIT {
         val dir = File("target/it/$name")
         dir.deleteRecursively()
         File("target/MixBungeeChatLimiter.jar").copyTo(File(dir, "plugins/MixBungeeChatLimiter.jar"))
+        if (need == null) return dir
         var config = File("src/main/resources/config.yml").readText().replace("need: 1800", "need: $need")
         if (mysql) config = config.replace("use: false", "use: true").replace("data: minecraft", "data: test")
-        if (need != null) File(dir, "plugins/MixBungeeChatLimiter/config.yml").apply { parentFile.mkdir() }.writeText(config)
+        File(dir, "plugins/MixBungeeChatLimiter/config.yml").apply { parentFile.mkdir() }.writeText(config)
         return dir
     }
 
