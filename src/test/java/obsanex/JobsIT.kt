@@ -52,21 +52,21 @@ class JobsIT {
     }
 
     @Test
-    fun `chat passes once need is reached, also after a restart`() {
+    fun `chat passes once need is reached, also after a restart and when need is lowered below the play time`() {
         val dir = folder("unlock", 2)
         StandIn(dir).use {
             it.type("join Steve", "Steve joined")
-            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-            while (rows(sqlite(dir)).single()[2] != 1) {
-                assertTrue(System.nanoTime() < deadline, "can_chat never became 1")
-                Thread.sleep(200)
-            }
+            awaitUnlock(dir)
             it.type("chat Steve hello", "passed to the server: hello")
         }
         StandIn(dir).use {
             it.type("join Steve", "Steve joined")
             it.type("chat Steve hello", "passed to the server: hello")
         }
+        val lowered = folder("lowered", 3600)
+        StandIn(lowered).use { it.type("join Steve", "Steve joined"); Thread.sleep(3000) }
+        File(lowered, "plugins/MixBungeeChatLimiter/config.yml").apply { writeText(readText().replace("need: 3600", "need: 1")) }
+        StandIn(lowered).use { it.type("join Steve", "Steve joined"); awaitUnlock(lowered) }
     }
 
     @Test
@@ -108,6 +108,13 @@ class JobsIT {
             it.type("chat Steve hello", "to Steve:")
             it.expect("cancelled: hello")
             assertEquals(listOf(steve, 0), rows(mariaDb).single().let { row -> listOf(row[0], row[2]) })
+            // The server drops the plugin's connections; the next chat line is checked on a new one.
+            DriverManager.getConnection(mariaDb, "root", "").use { c ->
+                val ids = c.createStatement().executeQuery("select id from information_schema.processlist where db = 'test' and id <> connection_id()")
+                while (ids.next()) c.prepareStatement("kill ?").apply { setLong(1, ids.getLong(1)) }.execute()
+            }
+            it.type("chat Steve again", "to Steve:")
+            it.expect("cancelled: again")
         }
     }
 
@@ -124,6 +131,14 @@ class JobsIT {
     }
 
     private fun sqlite(dir: File) = "jdbc:sqlite:${dir.path}/plugins/MixBungeeChatLimiter/database.db"
+
+    private fun awaitUnlock(dir: File) {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+        while (rows(sqlite(dir)).single()[2] != 1) {
+            assertTrue(System.nanoTime() < deadline, "can_chat never became 1")
+            Thread.sleep(200)
+        }
+    }
 
     private fun rows(url: String) = DriverManager.getConnection(url, "root", "").use {
         val result = it.createStatement().executeQuery("select * from `obsanex_userdata`")

@@ -25,6 +25,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
     val COPYRIGHT_STRING_2 = """Buy link: https://forum-minecraft.ru/resources/ & https://developer.example"""
     val COPYRIGHT_STRING_3 = """Distributor: https://studio.example & https://developer.example"""
     private lateinit var connection: Connection
+    private lateinit var source: HikariDataSource
     private val cache = Cache()
     /**
      * A UUID that already has a row is skipped, so repeated calls neither insert a second row nor
@@ -37,7 +38,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
         statement.setString(1, user.uuid.toString())
         statement.setLong(2, user.played.get())
         statement.setInt(3, user.canChat.get().toInt())
-        statement.executeUpdate()
+        statement.use { it.executeUpdate() }
         cache.add(user)
     }
 
@@ -46,28 +47,30 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
         if (cache.has(uuid)) return cache[uuid]
         val statement = connection.safeStatement("select * from `obsanex_userdata` where `user_id`=?")
         statement.setString(1, uuid.toString())
-        val result = statement.executeQuery()
+        statement.use {
+            val result = statement.executeQuery()
 
-        if (result.next()) {
-            // Rows already allowed to chat are never loaded, so only users still counting toward
-            // the limit enter the cache.
-            if (result.getBoolean("can_chat")) return null
-            val user = BChatUser(uuid, AtomicLong(result.getLong("playtime")), AtomicBoolean(false))
-            cache.add(user)
-            // The recursive call returns whichever object the cache kept after putIfAbsent.
-            return userOf(uuid)
+            if (result.next()) {
+                // Rows already allowed to chat are never loaded, so only users still counting toward
+                // the limit enter the cache.
+                if (result.getBoolean("can_chat")) return null
+                val user = BChatUser(uuid, AtomicLong(result.getLong("playtime")), AtomicBoolean(false))
+                cache.add(user)
+                // The recursive call returns whichever object the cache kept after putIfAbsent.
+                return userOf(uuid)
+            }
         }
         return null
     }
 
     /**
-     * Equality makes the unlock fire once, when the count reaches requiredSeconds. The user is
-     * then removed from the cache and stops being counted. ConcurrentHashMap iteration tolerates
-     * that removal.
+     * The unlock fires once, when the count reaches requiredSeconds or is already past it (a lowered
+     * need). The user is then removed from the cache and stops being counted. ConcurrentHashMap
+     * iteration tolerates that removal.
      */
     fun tickUsers() {
         cache.cachedPlayers.values.forEach {
-            if (it.played.incrementAndGet() == plugin.configFile.requiredSeconds) {
+            if (it.played.incrementAndGet() >= plugin.configFile.requiredSeconds) {
                 it.canChat.set(true)
                 update(it, true)
             }
@@ -83,14 +86,14 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
         statement.setLong(1, user.played.get())
         statement.setInt(2, user.canChat.get().toInt())
         statement.setString(3, user.uuid.toString())
-        statement.executeUpdate()
+        statement.use { it.executeUpdate() }
     }
 
     @Throws(SQLException::class)
     fun has(uuid: UUID): Boolean {
         val statement = connection.safeStatement("select * from `obsanex_userdata` where `user_id`=?")
         statement.setString(1, uuid.toString())
-        return statement.executeQuery().next()
+        return statement.use { it.executeQuery().next() }
     }
 
     /**
@@ -100,7 +103,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
     fun open() {
         reconstruct()
         connection.safeStatement("create table if not exists `obsanex_userdata`(`user_id`  varchar(36)  not null, `playtime` bigint  not null, `can_chat` int(1) not null)")
-            .executeUpdate()
+            .use { it.executeUpdate() }
     }
 
     /**
@@ -109,12 +112,13 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
     fun close() {
         cache.runUpdate(this)
         connection.close()
+        source.close()
     }
 
     @Throws(SQLException::class)
     private fun Connection.safeStatement(query: String): PreparedStatement {
         reconnect()
-        val statement: PreparedStatement = prepareStatement(query)
+        val statement: PreparedStatement = connection.prepareStatement(query)
         return statement
     }
 
@@ -125,6 +129,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
         if (connection.isValid(0) && !connection.isClosed) return
 
         connection.close()
+        source.close()
         reconstruct()
     }
 
@@ -143,6 +148,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
         config1.jdbcUrl = connUrl
         config1.username = config.user
         config1.password = config.pass
-        connection = HikariDataSource(config1).connection
+        source = HikariDataSource(config1)
+        connection = source.connection
     }
 }
