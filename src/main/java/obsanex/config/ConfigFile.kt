@@ -22,7 +22,7 @@ class ConfigFile(config: Configuration) {
      * Seconds of play a user must reach before tickUsers lets them chat.
      */
     val requiredSeconds = config.getLong("settings.need")
-    val bockedCommands = config.getStringList("settings.blocked-commands")
+    val blockedCommands = config.getStringList("settings.blocked-commands")
     /**
      * Color codes written with & are translated once, when the config loads.
      */
