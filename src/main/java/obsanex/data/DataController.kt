@@ -118,8 +118,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
     @Throws(SQLException::class)
     private fun Connection.safeStatement(query: String): PreparedStatement {
         reconnect()
-        val statement: PreparedStatement = connection.prepareStatement(query)
-        return statement
+        return connection.prepareStatement(query)
     }
 
     @Throws(SQLException::class)
