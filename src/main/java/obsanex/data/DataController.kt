@@ -134,7 +134,7 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
 
     private fun reconstruct() {
         val config = plugin.configFile
-        val config1 = HikariConfig()
+        val hikariConfig = HikariConfig()
         val dataFile = File(plugin.dataFolder, "database.db")
         if (!dataFile.exists()) dataFile.createNewFile()
         val connUrl = "jdbc:" + if (config.mysql) "mysql://" + config.host + ':' + config.port +
@@ -142,12 +142,12 @@ class DataController(private val plugin: MixBungeeChatLimiterPlugin) {
         else "sqlite:plugins/" + plugin.dataFolder.name + "/database.db"
 
         // Only SQLite names its driver class; for MySQL the driver is left to the URL.
-        if (!config.mysql) config1.driverClassName = "org.sqlite.JDBC"
+        if (!config.mysql) hikariConfig.driverClassName = "org.sqlite.JDBC"
 
-        config1.jdbcUrl = connUrl
-        config1.username = config.user
-        config1.password = config.pass
-        source = HikariDataSource(config1)
+        hikariConfig.jdbcUrl = connUrl
+        hikariConfig.username = config.user
+        hikariConfig.password = config.pass
+        source = HikariDataSource(hikariConfig)
         connection = source.connection
     }
 }
