@@ -11,9 +11,9 @@ object TimeFormatter {
      * Splits a count of seconds into day, hour, minute and second parts. For example, 90061 gives
      * "1 д. 1ч. 1 мин. 1 сек.". Zero parts are left out, so 0 returns an empty string.
      */
-    fun formatSeconds(_time: Long): String {
+    fun formatSeconds(totalSeconds: Long): String {
         val builder = StringBuilder()
-        val time = TimeUnit.SECONDS.toMillis(_time)
+        val time = TimeUnit.SECONDS.toMillis(totalSeconds)
         val days = TimeUnit.MILLISECONDS.toDays(time)
         // Each unit subtracts the whole count of the next larger unit, leaving only the remainder
         // below it.
