@@ -30,10 +30,9 @@ class PlayerEvents(plugin: MixBungeeChatLimiterPlugin) : Listener {
             // Players who have not yet played long enough may not chat
             data.userOf(pSender.uniqueId)?.let { user ->
                 if (!user.canChat.get()) {
-                    val errorMessage = config.errorMessage
                     pSender.sendMessage(
                         TextComponent(
-                            errorMessage.replace(
+                            config.errorMessage.replace(
                                 "{passed}",
                                 TimeFormatter.formatSeconds(config.requiredSeconds - user.played.get())
                             )
